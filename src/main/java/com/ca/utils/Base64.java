@@ -1,0 +1,41 @@
+package com.ca.utils;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.bind.DatatypeConverter;
+
+public class Base64 {
+
+    private Base64(){
+
+    }
+
+    public static Base64 getDecoder() {
+        return new Base64();
+    }
+
+    public static Base64 getEncoder() {
+        return new Base64();
+    }
+
+    public String encodeToString(byte[] hash) {
+        return new String(hash);
+    }
+    
+    
+    public String encode(String value) throws Exception {
+        return DatatypeConverter.printBase64Binary(value.getBytes(StandardCharsets.UTF_8));
+    }
+    
+    public byte[] decode(String value)
+    {
+    	try {
+    		byte[] decodedValue = DatatypeConverter.parseBase64Binary(value);
+    		return decodedValue;
+    	}catch(Exception e) {
+    		return null;
+    	}
+     
+        
+    }
+}
