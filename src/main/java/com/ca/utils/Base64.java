@@ -19,7 +19,7 @@ public class Base64 {
     }
 
     public String encodeToString(byte[] hash) {
-        return new String(hash);
+        return DatatypeConverter.printBase64Binary(hash);
     }
     
     

@@ -280,7 +280,7 @@ public class DsigSignature {
                 nList.item(0).appendChild(signatureImportedNode);
             } else {
                 Element sigNode = doc.createElement(signNodeName);
-                doc.appendChild(sigNode);
+                doc.getDocumentElement().appendChild(sigNode);
                 sigNode.appendChild(signatureImportedNode);
             }
         } else {
@@ -385,7 +385,7 @@ public class DsigSignature {
     public static void SaveTmpFile(Document doc, String hash) {
         try {
             String tmpFolder = System.getProperty("java.io.tmpdir");
-            File dirTmp = new File(tmpFolder + "\\" + SIGNSERVER_HASH);
+            File dirTmp = new File(tmpFolder, SIGNSERVER_HASH);
             if (!dirTmp.exists()) {
                 dirTmp.mkdir();
             }
@@ -421,7 +421,7 @@ public class DsigSignature {
     public static String getTmpFolder() {
         try {
             String tmpFolder = System.getProperty("java.io.tmpdir");
-            File dirTmp = new File(tmpFolder + "\\" + SIGNSERVER_HASH);
+            File dirTmp = new File(tmpFolder, SIGNSERVER_HASH);
             if (!dirTmp.exists()) {
                 dirTmp.mkdir();
             }
