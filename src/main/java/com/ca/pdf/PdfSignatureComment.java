@@ -85,6 +85,7 @@ public class PdfSignatureComment {
 		this.fontStyle = fontStyle;
 		this.fontSize = fontSize;
 		this.fontColor = fontColor;
+		parseFontColor(fontColor);
 		this.background = imgBase64;
 	}
 	
@@ -285,7 +286,9 @@ public class PdfSignatureComment {
 		Matcher hexMatcher = hexPattern.matcher(colorcode);
 		
 		if(hexMatcher.find()) {
-			int hexInt = Integer.valueOf(colorcode.substring(1), 16);
+			String hex = colorcode.substring(1);
+			if (hex.length() == 3) hex = hex.replaceAll("(.)", "$1$1");
+			int hexInt = Integer.valueOf(hex, 16);
 			r = (hexInt & 0xff0000) >> 16;
 			g = (hexInt & 0xff00) >> 8;
 			b = (hexInt & 0xff);
