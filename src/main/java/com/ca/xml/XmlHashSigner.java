@@ -25,12 +25,17 @@ public class XmlHashSigner extends BaseHashSigner implements IHashSginer {
 	
 	private XmlParameter xmlParam;
 
+	private byte[] secondHash;
+
     @Override
     public void init(SignatureParameter param) throws HashSignerException {
         if (!(param instanceof XmlParameter)) {
             throw new HashSignerException("param must be XmlParameter instance");
         }
         setXmlParam((XmlParameter) param);
+        if (xmlParam.getHashAlgorithm() != null) {
+            HASH_ALGORITHM = xmlParam.getHashAlgorithm();
+        }
     }
 	
     @Override
@@ -39,10 +44,11 @@ public class XmlHashSigner extends BaseHashSigner implements IHashSginer {
             byte[] hash = DsigSignature.HashFile(xmlParam.getUnsignData(),
             		xmlParam.getCertBase64(), xmlParam.getTagSigning(), xmlParam.getReferenceId(), 
             		xmlParam.getSignatureId(), xmlParam.getTagSaveSignature(),
-            		xmlParam.getSigningTime(), xmlParam.getHashAlgorithm());
+            		xmlParam.getSigningTime(), HASH_ALGORITHM);
             if (hash == null) {
                 throw new HashSignerException("Calculate hash failed");
             }
+            secondHash = hash;
             return Base64.getEncoder().encodeToString(hash);
         } catch (HashSignerException ex) {
             throw ex;
@@ -55,8 +61,8 @@ public class XmlHashSigner extends BaseHashSigner implements IHashSginer {
 	}
 
 	@Override
-	public boolean checkHashSignature(String signedHashBase64) {
-        return false;
+	public boolean checkHashSignature(String signedHashBase64) throws HashSignerException {
+        return checkHashSignature(secondHash, xmlParam.getCertBase64(), signedHashBase64);
 	}
 
 	@Override
