@@ -63,7 +63,6 @@ public class PdfHashSigner extends BaseHashSigner implements IHashSginer {
 	private final ExternalDigest externalDigest = MessageDigest::getInstance;
 
 	private final List<PdfSignatureComment> comments = new ArrayList<>();
-	private SignatureParameter param;
 	private X509Certificate cert;
 	private PdfReader reader;
 	private ByteArrayOutputStream signedPdf;
@@ -81,7 +80,6 @@ public class PdfHashSigner extends BaseHashSigner implements IHashSginer {
 		} catch (IOException | RuntimeException e) {
 			throw new HashSignerException("unsignData is not a PDF document", e);
 		}
-		this.param = param;
 	}
 
 	/**
@@ -107,7 +105,7 @@ public class PdfHashSigner extends BaseHashSigner implements IHashSginer {
 	@Override
 	public boolean checkHashSignature(String signedHashBase64) throws HashSignerException {
 		prepare();
-		return checkHashSignature(secondHash, param.getCertBase64(), signedHashBase64);
+		return checkHashSignature(secondHash, cert, signedHashBase64);
 	}
 
 	@Override
@@ -180,8 +178,9 @@ public class PdfHashSigner extends BaseHashSigner implements IHashSginer {
 				sap.setVisibleSignature(rect, comment.getPage(), comment.getId());
 				sap.setLayer2Text(comment.getText());
 				sap.setLayer2Font(comment.getFont());
-				if (comment.getImageBgBytes() != null) {
-					sap.setSignatureGraphic(Image.getInstance(comment.getImageBgBytes()));
+				byte[] graphic = comment.getImageBgBytes();
+				if (graphic != null) {
+					sap.setSignatureGraphic(Image.getInstance(graphic));
 					sap.setRender(PdfSignatureAppearance.SignatureRenderGraphicAndDescription);
 				}
 				break;

@@ -54,12 +54,11 @@ public abstract class BaseHashSigner {
 	 * Checks that signedHashBase64 is the RSA PKCS#1 v1.5 signature, by the certificate's key, of the DigestInfo of hash.
 	 * The digest algorithm is the one whose length the hash has: SHA1, SHA256, SHA384 or SHA512.
 	 * @param hash the hash that was handed to the external signer
-	 * @param certBase64 the signer's certificate
+	 * @param cert the signer's certificate
 	 * @param signedHashBase64 the value returned from the external signer
 	 * @return true if it is that signature, otherwise false
 	 */
-	protected static boolean checkHashSignature(byte[] hash, String certBase64, String signedHashBase64) throws HashSignerException {
-		X509Certificate cert = getCertificate(certBase64);
+	protected static boolean checkHashSignature(byte[] hash, X509Certificate cert, String signedHashBase64) {
 		if (hash == null) return false;
 		try {
 			String oid = DIGEST_OIDS.get(hash.length);

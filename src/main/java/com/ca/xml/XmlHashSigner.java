@@ -62,7 +62,7 @@ public class XmlHashSigner extends BaseHashSigner implements IHashSginer {
 
 	@Override
 	public boolean checkHashSignature(String signedHashBase64) throws HashSignerException {
-        return checkHashSignature(secondHash, xmlParam.getCertBase64(), signedHashBase64);
+        return checkHashSignature(secondHash, getCertificate(xmlParam.getCertBase64()), signedHashBase64);
 	}
 
 	@Override
