@@ -199,7 +199,7 @@ public class DsigSignature {
         byte[] result = null;
         try {
             org.apache.xml.security.Init.init();
-            org.apache.xml.security.c14n.Canonicalizer c14n = org.apache.xml.security.c14n.Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments");
+            org.apache.xml.security.c14n.Canonicalizer c14n = org.apache.xml.security.c14n.Canonicalizer.getInstance(CANON_ALGORITHM);
 
             if (hashAlgorithm != null && hashAlgorithm.toLowerCase().equals("sha256")){
                 result = SHA256Hash(c14n.canonicalizeSubtree(doc));
@@ -225,7 +225,7 @@ public class DsigSignature {
         byte[] result = null;
         try {
             org.apache.xml.security.Init.init();
-            org.apache.xml.security.c14n.Canonicalizer c14n = org.apache.xml.security.c14n.Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments");
+            org.apache.xml.security.c14n.Canonicalizer c14n = org.apache.xml.security.c14n.Canonicalizer.getInstance(CANON_ALGORITHM);
 
             if (hashAlgorithm != null && hashAlgorithm.toLowerCase().equals("sha256")){
                 result = SHA256Hash(c14n.canonicalizeSubtree(node));
