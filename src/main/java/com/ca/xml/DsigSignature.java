@@ -507,6 +507,10 @@ public class DsigSignature {
         } catch (Exception ex) {
             throw new HashSignerException("Parse document failed");
         }
+        // a save tag that the document lacks is made before the digest, which must cover it
+        if (!(tagSaveSignature == null || tagSaveSignature.isEmpty()) && doc.getElementsByTagName(tagSaveSignature).getLength() == 0) {
+            doc.getDocumentElement().appendChild(doc.createElement(tagSaveSignature));
+        }
         String NODE_ID = null;
         byte[] digest;
         if (referenceId == null || referenceId.isEmpty() || tagSigning == null || tagSigning.isEmpty()) {

@@ -94,6 +94,16 @@ class XmlHashSignerTest {
 	}
 
 	@Test
+	void signsWholeDocumentIntoSaveTagThatDocumentLacks() throws Exception {
+		XmlParameter param = param();
+		param.setTagSaveSignature("Signatures");
+		Document doc = sign(param, HashSignerFactory.genenrateSigner(DocumentType.XML, param));
+
+		assertTrue(validate(doc, null));
+		assertEquals("Signatures", signatureOf(doc).getParentNode().getNodeName());
+	}
+
+	@Test
 	void signsIntoExistingSaveTagWithCallersHashAlgorithm() throws Exception {
 		XmlParameter param = param();
 		param.setTagSaveSignature("Header");
