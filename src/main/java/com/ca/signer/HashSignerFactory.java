@@ -28,7 +28,7 @@ public class HashSignerFactory {
 				iSigner = new XmlHashSigner();
 				break;
 			default:
-				break;
+				throw new HashSignerException("document type " + type + " is not supported");
 		}
 		
 		iSigner.init(param);		

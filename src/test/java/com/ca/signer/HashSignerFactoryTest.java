@@ -13,5 +13,6 @@ class HashSignerFactoryTest {
 		assertThrows(HashSignerException.class, () -> HashSignerFactory.genenrateSigner(DocumentType.XML, new SignatureParameter(null, "AAAA")));
 		assertThrows(HashSignerException.class, () -> HashSignerFactory.genenrateSigner(DocumentType.XML, new SignatureParameter(xml, null)));
 		assertThrows(HashSignerException.class, () -> HashSignerFactory.genenrateSigner(DocumentType.XML, new SignatureParameter(xml, "AAAA")));
+		assertThrows(HashSignerException.class, () -> HashSignerFactory.genenrateSigner(DocumentType.OFFICE, new SignatureParameter(xml, "AAAA")));
 	}
 }
