@@ -74,7 +74,7 @@ public class XmlUtils {
                     } //Add the xmlns attribute if the xml attribute's prefix is currently not declared
                     else if (xmlAttribute2.getNamespaceURI() != null && xmlAttribute2.getNamespaceURI().length() > 0 && !IsCommittedNamespace(xmlElement, xmlAttribute2.getPrefix(), xmlAttribute2.getNamespaceURI()) && !IsRedundantNamespace(xmlElement, xmlAttribute2.getPrefix(), xmlAttribute2.getNamespaceURI()))
                     {
-                        String name2 = xmlAttribute2.getPrefix().length() > 0 ? "xmlns:" + xmlAttribute2.getPrefix() : "xmlns";
+                        String name2 = (xmlAttribute2.getPrefix() != null && xmlAttribute2.getPrefix().length() > 0) ? "xmlns:" + xmlAttribute2.getPrefix() : "xmlns";
                         Attr xmlAttribute4 = elem.getOwnerDocument().createAttribute(name2);
                         xmlAttribute4.setValue(xmlAttribute2.getNamespaceURI());
                         canonicalXmlNodeList.add(xmlAttribute4);
@@ -129,7 +129,7 @@ public class XmlUtils {
     	if(namespaces != null) {
 	        for (Attr xmlNode : namespaces)
 	        {
-	            String text = (xmlNode.getPrefix() != null && xmlNode.getPrefix().length() > 0) ? xmlNode.getPrefix() + ":" + xmlNode.getLocalName() : xmlNode.getLocalName();
+	            String text = xmlNode.getName();
 	            if (text != null && !elem.hasAttribute(text) && (!text.equals("xmlns") || (elem.getPrefix() != null && elem.getPrefix().length() != 0)))
 	            {
 	                Attr xmlAttribute = elem.getOwnerDocument().createAttribute(text);
@@ -145,7 +145,7 @@ public class XmlUtils {
     	if(namespaces != null) {
 	        for (Attr xmlNode : namespaces)
 	        {
-	            String text = (xmlNode.getPrefix() != null && xmlNode.getPrefix().length() > 0) ? xmlNode.getPrefix() + ":" + xmlNode.getLocalName() : xmlNode.getLocalName();
+	            String text = xmlNode.getName();
 	            if (text != null && !elem.hasAttribute(text) && (!text.equals("xmlns") || (elem.getPrefix() != null && elem.getPrefix().length() != 0)))
 	            {
 	                Attr xmlAttribute = elem.getOwnerDocument().createAttribute(text);

@@ -116,6 +116,18 @@ class XmlHashSignerTest {
 	}
 
 	@Test
+	void propagatesDeclarationsOfEveryAncestor() throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream("<a xmlns='urn:a' xmlns:p='urn:p'><b xmlns='urn:b'><c/></b></a>".getBytes()));
+		Element target = dbf.newDocumentBuilder().parse(new ByteArrayInputStream("<q:t xmlns:q='urn:q'/>".getBytes())).getDocumentElement();
+		XmlUtils.AddNamespacesElement(target, XmlUtils.GetPropagatedAttributes((Element) doc.getElementsByTagName("c").item(0)));
+
+		assertEquals("urn:b", target.getAttribute("xmlns"));
+		assertEquals("urn:p", target.getAttribute("xmlns:p"));
+	}
+
+	@Test
 	void checkRefusesSignatureOfAnotherHash() throws Exception {
 		IHashSginer signer = HashSignerFactory.genenrateSigner(DocumentType.XML, param());
 		signer.getSecondHashAsBase64();
