@@ -174,7 +174,7 @@ public class DsigSignature {
                 Element SignatureProperty = xdoc.createElement("SignatureProperty");
                 SignatureProperties.appendChild(SignatureProperty);
                 if (signatureId != null){
-                    Attr attrSignaturePropertyID = xdoc.createAttribute("Id");
+                    Attr attrSignaturePropertyID = xdoc.createAttribute("Target");
                     attrSignaturePropertyID.setValue("#" + signatureId);
                     SignatureProperty.setAttributeNode(attrSignaturePropertyID);
                 }
@@ -545,7 +545,7 @@ public class DsigSignature {
             digest = GetC14NDigest(nodeSign, hashAlgorithm);
         }
         if (digest == null) {
-            Logger.getLogger(DsigSignature.class.getName()).log(Level.SEVERE, null, "Can not get digest's file");
+            Logger.getLogger(DsigSignature.class.getName()).log(Level.SEVERE, "Can not get digest's file");
             return null;
         }
         String base64Digest = Base64.getEncoder().encodeToString(digest);
@@ -558,7 +558,7 @@ public class DsigSignature {
         AddSignatureNode(doc, signature.cloneNode(true), tagSaveSignature);
         byte[] hash = GetHash(doc, signature, hashAlgorithm);
         String base64Hash = Base64.getEncoder().encodeToString(hash);
-        Logger.getLogger(DsigSignature.class.getName()).log(Level.SEVERE, null, "HASH FILE: " + base64Hash);
+        Logger.getLogger(DsigSignature.class.getName()).log(Level.SEVERE, "HASH FILE: " + base64Hash);
         boolean iSaveXmlTmp = SaveXmlFile(doc, getXmlTmpFile(base64Hash));
         boolean iSaveDigestTmp = SaveTxtFile(base64Digest, getDigestTmpFile(base64Hash));
         if (iSaveXmlTmp && iSaveDigestTmp) {

@@ -98,7 +98,7 @@ public class XmlHashSigner extends BaseHashSigner implements IHashSginer {
                 try {
                     xpathExpr = xpath.compile(getXmlParam().getRefereceUri());
 
-                    NodeList nl = (NodeList) xpathExpr.evaluate(doc, XPathConstants.NODE);
+                    NodeList nl = (NodeList) xpathExpr.evaluate(doc, XPathConstants.NODESET);
 
                     if (nl != null && nl.getLength() > 0) {
                         return nl.item(0);
