@@ -5,7 +5,6 @@ import com.ca.signer.HashSignerException;
 import com.ca.signer.IHashSginer;
 import com.ca.signer.SignatureParameter;
 import com.ca.utils.Base64;
-import com.ca.utils.MessageDigestAlgorithm;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -75,12 +74,6 @@ public class XmlHashSigner extends BaseHashSigner implements IHashSginer {
 		return DsigSignature.PackageFile(hashValue, externalSignature);	
 	}
 
-	@Override
-	public void setHashAlgorithm(MessageDigestAlgorithm alg) {
-		_hashAlgorithm = alg;
-		HASH_ALGORITHM = alg.toString();
-	}
-	
 	public XmlParameter getXmlParam() {
 		return xmlParam;
 	}
