@@ -507,7 +507,7 @@ public class DsigSignature {
         } catch (Exception ex) {
             throw new HashSignerException("Parse document failed");
         }
-        // a save tag that the document lacks is made before the digest, which must cover it
+        // a save tag that the document lacks is made before the digest, so that a whole-document digest covers it
         if (!(tagSaveSignature == null || tagSaveSignature.isEmpty()) && doc.getElementsByTagName(tagSaveSignature).getLength() == 0) {
             doc.getDocumentElement().appendChild(doc.createElement(tagSaveSignature));
         }
