@@ -8,20 +8,20 @@ public class HashSignerException extends Exception {
 		super();
 	}
 
-	public HashSignerException(String arg0) {
-		super(arg0);
+	public HashSignerException(String message) {
+		super(message);
 	}
 
-	public HashSignerException(Throwable arg0) {
-		super(arg0);
+	public HashSignerException(Throwable cause) {
+		super(cause);
 	}
 
-	public HashSignerException(String arg0, Throwable arg1) {
-		super(arg0, arg1);
+	public HashSignerException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
-	public HashSignerException(String arg0, Throwable arg1, boolean arg2, boolean arg3) {
-		super(arg0, arg1, arg2, arg3);
+	public HashSignerException(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace) {
+		super(message, cause, enableSuppression, writableStackTrace);
 	}
 
 	
