@@ -39,19 +39,15 @@ public class XmlHashSigner extends BaseHashSigner implements IHashSginer {
 	
     @Override
 	public String getSecondHashAsBase64() throws HashSignerException {
-		try {
-            byte[] hash = DsigSignature.HashFile(xmlParam.getUnsignData(),
-            		xmlParam.getCertBase64(), xmlParam.getTagSigning(), xmlParam.getReferenceId(), 
-            		xmlParam.getSignatureId(), xmlParam.getTagSaveSignature(),
-            		xmlParam.getSigningTime(), HASH_ALGORITHM);
-            if (hash == null) {
-                throw new HashSignerException("Calculate hash failed");
-            }
-            secondHash = hash;
-            return Base64.getEncoder().encodeToString(hash);
-        } catch (HashSignerException ex) {
-            throw ex;
+        byte[] hash = DsigSignature.HashFile(xmlParam.getUnsignData(),
+        		xmlParam.getCertBase64(), xmlParam.getTagSigning(), xmlParam.getReferenceId(), 
+        		xmlParam.getSignatureId(), xmlParam.getTagSaveSignature(),
+        		xmlParam.getSigningTime(), HASH_ALGORITHM);
+        if (hash == null) {
+            throw new HashSignerException("Calculate hash failed");
         }
+        secondHash = hash;
+        return Base64.getEncoder().encodeToString(hash);
 	}
 
 	@Override
