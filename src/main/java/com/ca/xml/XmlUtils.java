@@ -14,7 +14,7 @@ public class XmlUtils {
 	public static List<Attr> GetPropagatedAttributes(Element elem)
     {
         Node xmlNode = elem;
-        Boolean flag = true;
+        boolean defaultNamespaceAbsent = true;
         List<Attr> canonicalXmlNodeList = new ArrayList<Attr>();
         while (xmlNode != null)
         {
@@ -31,17 +31,15 @@ public class XmlUtils {
                 continue;
             }
 
-            Element committedCheckElement = xmlElement;
-            if (!IsCommittedNamespace(committedCheckElement, committedCheckElement.getPrefix(), xmlElement.getNamespaceURI()))
+            if (!IsCommittedNamespace(xmlElement, xmlElement.getPrefix(), xmlElement.getNamespaceURI()))
             {
-                Element redundantCheckElement = xmlElement;
-                if (!IsRedundantNamespace(redundantCheckElement, redundantCheckElement.getPrefix(), xmlElement.getNamespaceURI()))
+                if (!IsRedundantNamespace(xmlElement, xmlElement.getPrefix(), xmlElement.getNamespaceURI()))
                 {
                 	System.out.println(xmlElement.getPrefix());
                     String name = (xmlElement.getPrefix() != null && xmlElement.getPrefix().length() > 0) ? "xmlns:" + xmlElement.getPrefix() : "xmlns";
-                    Attr xmlAttribute = elem.getOwnerDocument().createAttribute(name);
-                    xmlAttribute.setValue(xmlElement.getNamespaceURI());
-                    canonicalXmlNodeList.add(xmlAttribute);
+                    Attr declaration = elem.getOwnerDocument().createAttribute(name);
+                    declaration.setValue(xmlElement.getNamespaceURI());
+                    canonicalXmlNodeList.add(declaration);
                 }
             }
 
@@ -50,34 +48,32 @@ public class XmlUtils {
             	NamedNodeMap nodeMap = xmlElement.getAttributes();
             
                 for (int i = 0; i < nodeMap.getLength(); i++){
-                	Node attr = nodeMap.item(i);
-                	System.out.println(attr.getNodeName() + " = \"" + attr.getNodeValue() + "\"");
+                	Attr attribute = (Attr) nodeMap.item(i);
+                	System.out.println(attribute.getNodeName() + " = \"" + attribute.getNodeValue() + "\"");
                     
-                    Attr xmlAttribute2 = (Attr) attr;
+                    System.out.println(attribute.getName() + " = \"" + attribute.getValue() + "\"");
                     
-                    System.out.println(xmlAttribute2.getName() + " = \"" + xmlAttribute2.getValue() + "\"");
-                    
-                    System.out.println(xmlAttribute2.getLocalName());
-                    System.err.println(xmlAttribute2.getNamespaceURI());
-                    System.err.println(xmlAttribute2.getPrefix());
+                    System.out.println(attribute.getLocalName());
+                    System.err.println(attribute.getNamespaceURI());
+                    System.err.println(attribute.getPrefix());
                     
                     
                 	//Add default namespace declaration if absent
-                    if (flag && "xmlns".equals(xmlAttribute2.getLocalName()))
+                    if (defaultNamespaceAbsent && "xmlns".equals(attribute.getLocalName()))
                     {
-                        Attr xmlAttribute3 = elem.getOwnerDocument().createAttribute("xmlns");
-                        xmlAttribute3.setValue(xmlAttribute2.getValue());
-                        canonicalXmlNodeList.add(xmlAttribute3);
-                        flag = false;
-                    } else if ("xmlns".equals(xmlAttribute2.getPrefix()) || "xml".equals(xmlAttribute2.getPrefix())) {
-                    	canonicalXmlNodeList.add(xmlAttribute2);
+                        Attr declaration = elem.getOwnerDocument().createAttribute("xmlns");
+                        declaration.setValue(attribute.getValue());
+                        canonicalXmlNodeList.add(declaration);
+                        defaultNamespaceAbsent = false;
+                    } else if ("xmlns".equals(attribute.getPrefix()) || "xml".equals(attribute.getPrefix())) {
+                    	canonicalXmlNodeList.add(attribute);
                     } //Add the xmlns attribute if the xml attribute's prefix is currently not declared
-                    else if (xmlAttribute2.getNamespaceURI() != null && xmlAttribute2.getNamespaceURI().length() > 0 && !IsCommittedNamespace(xmlElement, xmlAttribute2.getPrefix(), xmlAttribute2.getNamespaceURI()) && !IsRedundantNamespace(xmlElement, xmlAttribute2.getPrefix(), xmlAttribute2.getNamespaceURI()))
+                    else if (attribute.getNamespaceURI() != null && attribute.getNamespaceURI().length() > 0 && !IsCommittedNamespace(xmlElement, attribute.getPrefix(), attribute.getNamespaceURI()) && !IsRedundantNamespace(xmlElement, attribute.getPrefix(), attribute.getNamespaceURI()))
                     {
-                        String name2 = (xmlAttribute2.getPrefix() != null && xmlAttribute2.getPrefix().length() > 0) ? "xmlns:" + xmlAttribute2.getPrefix() : "xmlns";
-                        Attr xmlAttribute4 = elem.getOwnerDocument().createAttribute(name2);
-                        xmlAttribute4.setValue(xmlAttribute2.getNamespaceURI());
-                        canonicalXmlNodeList.add(xmlAttribute4);
+                        String name = (attribute.getPrefix() != null && attribute.getPrefix().length() > 0) ? "xmlns:" + attribute.getPrefix() : "xmlns";
+                        Attr declaration = elem.getOwnerDocument().createAttribute(name);
+                        declaration.setValue(attribute.getNamespaceURI());
+                        canonicalXmlNodeList.add(declaration);
                     }
                     
                 }
@@ -127,14 +123,14 @@ public class XmlUtils {
     static void AddNamespaces(Element elem, List<Attr> namespaces)
     {
     	if(namespaces != null) {
-	        for (Attr xmlNode : namespaces)
+	        for (Attr declaration : namespaces)
 	        {
-	            String text = xmlNode.getName();
-	            if (text != null && !elem.hasAttribute(text) && (!text.equals("xmlns") || (elem.getPrefix() != null && elem.getPrefix().length() != 0)))
+	            String name = declaration.getName();
+	            if (name != null && !elem.hasAttribute(name) && (!name.equals("xmlns") || (elem.getPrefix() != null && elem.getPrefix().length() != 0)))
 	            {
-	                Attr xmlAttribute = elem.getOwnerDocument().createAttribute(text);
-	                xmlAttribute.setValue(xmlNode.getValue());
-	                elem.setAttributeNode(xmlAttribute);
+	                Attr copy = elem.getOwnerDocument().createAttribute(name);
+	                copy.setValue(declaration.getValue());
+	                elem.setAttributeNode(copy);
 	            }
 	        }
     	}
@@ -143,14 +139,14 @@ public class XmlUtils {
     public static Element AddNamespacesElement(Element elem, List<Attr> namespaces)
     {
     	if(namespaces != null) {
-	        for (Attr xmlNode : namespaces)
+	        for (Attr declaration : namespaces)
 	        {
-	            String text = xmlNode.getName();
-	            if (text != null && !elem.hasAttribute(text) && (!text.equals("xmlns") || (elem.getPrefix() != null && elem.getPrefix().length() != 0)))
+	            String name = declaration.getName();
+	            if (name != null && !elem.hasAttribute(name) && (!name.equals("xmlns") || (elem.getPrefix() != null && elem.getPrefix().length() != 0)))
 	            {
-	                Attr xmlAttribute = elem.getOwnerDocument().createAttribute(text);
-	                xmlAttribute.setValue(xmlNode.getValue());
-	                elem.setAttributeNode(xmlAttribute);
+	                Attr copy = elem.getOwnerDocument().createAttribute(name);
+	                copy.setValue(declaration.getValue());
+	                elem.setAttributeNode(copy);
 	            }
 	        }
     	}
