@@ -174,9 +174,9 @@ public class DsigSignature {
                 Element SignatureProperty = xdoc.createElement("SignatureProperty");
                 SignatureProperties.appendChild(SignatureProperty);
                 if (signatureId != null){
-                    Attr attrSignaturePropertyID = xdoc.createAttribute("Target");
-                    attrSignaturePropertyID.setValue("#" + signatureId);
-                    SignatureProperty.setAttributeNode(attrSignaturePropertyID);
+                    Attr attrSignaturePropertyTarget = xdoc.createAttribute("Target");
+                    attrSignaturePropertyTarget.setValue("#" + signatureId);
+                    SignatureProperty.setAttributeNode(attrSignaturePropertyTarget);
                 }
                 Element SigningTime = xdoc.createElement("SigningTime");
                 SignatureProperty.appendChild(SigningTime);
@@ -356,15 +356,14 @@ public class DsigSignature {
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             transformer.transform(new DOMSource(nodeList.item(0)), xmlOutput);
             String nodeAsAString = xmlOutput.getWriter().toString();
-            DocumentBuilderFactory dbf2 = DocumentBuilderFactory.newInstance();
-            dbf2.setNamespaceAware(true);
-            dbf2.setIgnoringElementContentWhitespace(true);
-            Document doc2 = dbf2.newDocumentBuilder().parse(new ByteArrayInputStream(nodeAsAString.getBytes("UTF-8")));
+            DocumentBuilderFactory signedInfoFactory = DocumentBuilderFactory.newInstance();
+            signedInfoFactory.setNamespaceAware(true);
+            signedInfoFactory.setIgnoringElementContentWhitespace(true);
+            Document signedInfoDocument = signedInfoFactory.newDocumentBuilder().parse(new ByteArrayInputStream(nodeAsAString.getBytes("UTF-8")));
             List<Attr> canonicalNodeList = XmlUtils.GetPropagatedAttributes(xdoc.getDocumentElement());
-            XmlUtils.AddNamespaces(doc2.getDocumentElement(), canonicalNodeList);
-            NodeList nodeList2 = doc2.getElementsByTagName("SignedInfo");
-            byte[] hashSignedInfo = GetC14NDigest(nodeList2.item(0), hashAlgorithm);
-            return hashSignedInfo;
+            XmlUtils.AddNamespaces(signedInfoDocument.getDocumentElement(), canonicalNodeList);
+            NodeList signedInfoList = signedInfoDocument.getElementsByTagName("SignedInfo");
+            return GetC14NDigest(signedInfoList.item(0), hashAlgorithm);
         } catch (ParserConfigurationException ex) {
             Logger.getLogger(DsigSignature.class.getName()).log(Level.SEVERE, null, ex);
         } catch (SAXException ex) {
@@ -495,8 +494,7 @@ public class DsigSignature {
         StreamResult result = new StreamResult(outputStream);
         transformer.transform(source, result);
 
-        Document docResult = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(outputStream.toByteArray()));
-        return docResult;
+        return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(outputStream.toByteArray()));
     }
     
     public static byte[] HashFile(byte[] data, String base64Cert, String tagSigning, String referenceId, String signatureId, String tagSaveSignature, String signingTime, String hashAlgorithm) throws HashSignerException {
@@ -511,7 +509,7 @@ public class DsigSignature {
         if (!(tagSaveSignature == null || tagSaveSignature.isEmpty()) && doc.getElementsByTagName(tagSaveSignature).getLength() == 0) {
             doc.getDocumentElement().appendChild(doc.createElement(tagSaveSignature));
         }
-        String NODE_ID = null;
+        String nodeId = null;
         byte[] digest;
         if (referenceId == null || referenceId.isEmpty() || tagSigning == null || tagSigning.isEmpty()) {
             digest = GetC14NDigest(doc, hashAlgorithm);
@@ -526,20 +524,20 @@ public class DsigSignature {
             Element e = (Element) nodeSign;
             if (e.hasAttribute("id")) {
                 e.setIdAttribute("id", true);
-                NODE_ID = e.getAttribute("id");
+                nodeId = e.getAttribute("id");
             } else if (e.hasAttribute("iD")) {
                 e.setIdAttribute("iD", true);
-                NODE_ID = e.getAttribute("iD");
+                nodeId = e.getAttribute("iD");
             } else if (e.hasAttribute("Id")) {
                 e.setIdAttribute("Id", true);
-                NODE_ID = e.getAttribute("Id");
+                nodeId = e.getAttribute("Id");
             } else if (e.hasAttribute("ID")) {
                 e.setIdAttribute("ID", true);
-                NODE_ID = e.getAttribute("ID");
+                nodeId = e.getAttribute("ID");
             } else {
                 e.setAttribute("id", referenceId);
                 e.setIdAttribute("id", true);
-                NODE_ID = referenceId;
+                nodeId = referenceId;
             }
 
             digest = GetC14NDigest(nodeSign, hashAlgorithm);
@@ -550,7 +548,7 @@ public class DsigSignature {
         }
         String base64Digest = Base64.getEncoder().encodeToString(digest);
 
-        Node signature = CreateSignature(base64Digest, "", base64Cert, null, signatureId, NODE_ID, signingTime, hashAlgorithm);
+        Node signature = CreateSignature(base64Digest, "", base64Cert, null, signatureId, nodeId, signingTime, hashAlgorithm);
 
         if (signature == null) {
             return null;
