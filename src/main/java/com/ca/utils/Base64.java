@@ -30,8 +30,7 @@ public class Base64 {
     public byte[] decode(String value)
     {
     	try {
-    		byte[] decodedValue = DatatypeConverter.parseBase64Binary(value);
-    		return decodedValue;
+    		return DatatypeConverter.parseBase64Binary(value);
     	}catch(Exception e) {
     		return null;
     	}
