@@ -153,7 +153,7 @@ public class PdfSignatureComment {
 		// set default font size as 10
 		if(fontSize < 4) fontSize = 10;
 		
-		Font font =  new Font(GetBaseFont(fontName), (float)fontSize);
+		Font font =  new Font(GetBaseFont(fontName), fontSize);
 		font.setColor(r, g, b);
 		
 		int fStyle = 0;
@@ -239,16 +239,16 @@ public class PdfSignatureComment {
 	{
 		if(rectangle == null || "".equals(rectangle)) return null;
 		
-		String[] strArray = rectangle.split(",");
+		String[] coordinates = rectangle.split(",");
 		
-		if(strArray == null || strArray.length != 4) return null;
+		if(coordinates == null || coordinates.length != 4) return null;
 		
 		try {
-			int num1 = Integer.parseInt(strArray[0]);
-			int num2 = Integer.parseInt(strArray[1]);
-			int num3 = Integer.parseInt(strArray[2]);
-			int num4 = Integer.parseInt(strArray[3]);
-			return new Rectangle(num1, num2, num3, num4);
+			int llx = Integer.parseInt(coordinates[0]);
+			int lly = Integer.parseInt(coordinates[1]);
+			int urx = Integer.parseInt(coordinates[2]);
+			int ury = Integer.parseInt(coordinates[3]);
+			return new Rectangle(llx, lly, urx, ury);
 		} catch (Exception ex)
 		{
 			return null;
