@@ -308,11 +308,11 @@ public class DsigSignature {
                 Node sig = lstNodeSignature.item(i);
                 if(sig instanceof Element)
                 {
-                    Element docElement = (Element)sig;
-                    NodeList lstDigestValue = docElement.getElementsByTagName("DigestValue");
+                    Element signatureElement = (Element)sig;
+                    NodeList lstDigestValue = signatureElement.getElementsByTagName("DigestValue");
                     if (lstDigestValue.getLength() == 1 && digestValue.equals(lstDigestValue.item(0).getTextContent())) //if digest value is equal
                     {
-                        NodeList lstSignatureValue = docElement.getElementsByTagName("SignatureValue");
+                        NodeList lstSignatureValue = signatureElement.getElementsByTagName("SignatureValue");
                         if (lstSignatureValue.getLength() == 1) {
                             lstSignatureValue.item(0).appendChild(document.createTextNode(base64Signed));
                             try {
