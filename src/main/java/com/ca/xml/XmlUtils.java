@@ -122,18 +122,7 @@ public class XmlUtils {
 
     static void AddNamespaces(Element elem, List<Attr> namespaces)
     {
-    	if(namespaces != null) {
-	        for (Attr declaration : namespaces)
-	        {
-	            String name = declaration.getName();
-	            if (name != null && !elem.hasAttribute(name) && (!name.equals("xmlns") || (elem.getPrefix() != null && elem.getPrefix().length() != 0)))
-	            {
-	                Attr copy = elem.getOwnerDocument().createAttribute(name);
-	                copy.setValue(declaration.getValue());
-	                elem.setAttributeNode(copy);
-	            }
-	        }
-    	}
+    	AddNamespacesElement(elem, namespaces);
     }
     
     public static Element AddNamespacesElement(Element elem, List<Attr> namespaces)
